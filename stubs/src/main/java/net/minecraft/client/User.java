@@ -1,0 +1,17 @@
+package net.minecraft.client;
+
+import java.util.UUID;
+
+/** Stand-in do Minecraft 1.20.6: a conta do jogador. */
+public class User {
+    private final String name;
+    private final UUID uuid;
+
+    public User(String name, UUID uuid) {
+        this.name = name;
+        this.uuid = uuid;
+    }
+
+    public String getName() { return name; }
+    public UUID getProfileId() { return uuid; }
+}

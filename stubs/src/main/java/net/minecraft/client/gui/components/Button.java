@@ -1,0 +1,44 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in do Minecraft 1.20.6: botão que roda a ação ao ser clicado (se ativo). */
+public class Button extends AbstractWidget {
+    private final OnPress onPress;
+
+    protected Button(int x, int y, int w, int h, Component message, OnPress onPress) {
+        super(x, y, w, h, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+    @Override
+    public void onClick(double mx, double my) { onPress.onPress(this); }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void onPress(Button b);
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x, y, w = 150, h = 20;
+
+        Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder bounds(int x, int y, int w, int h) {
+            this.x = x;
+            this.y = y;
+            this.w = w;
+            this.h = h;
+            return this;
+        }
+
+        public Button build() { return new Button(x, y, w, h, message, onPress); }
+    }
+}

@@ -1,0 +1,33 @@
+package net.minecraft.world.level.block.entity;
+
+import com.mojang.datafixers.types.Type;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in do Minecraft 1.20.6: tipo de block entity, com a fábrica dela. */
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> fabrica;
+
+    private BlockEntityType(BlockEntitySupplier<? extends T> fabrica) { this.fabrica = fabrica; }
+
+    public T create(BlockPos pos, BlockState state) { return fabrica.create(pos, state); }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T create(BlockPos pos, BlockState state);
+    }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> fabrica;
+
+        private Builder(BlockEntitySupplier<? extends T> fabrica) { this.fabrica = fabrica; }
+
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> fabrica, Block... blocos) {
+            return new Builder<>(fabrica);
+        }
+
+        public BlockEntityType<T> build(Type<?> tipo) { return new BlockEntityType<>(fabrica); }
+    }
+}
