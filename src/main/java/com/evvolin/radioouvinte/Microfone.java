@@ -59,6 +59,7 @@ public final class Microfone {
                         mic.open(Dispositivos.FORMATO, buf.length * 6);
                         mic.start();
                         micAberto = escolhido;
+                        silencio = 26; // linha nova começa com o VAD fechado: só a voz abre
                         erro = "";
                     }
                     if (enc == null) enc = Som.api.createEncoder(OpusEncoderMode.VOIP);

@@ -22,9 +22,10 @@ public class TelaGuia extends Screen {
     private static final int COLUNA_CANAIS = 110;
     private static final int MIN_POR_PX_PADRAO = 2;
     /**
-     * Rounds down to the half hour, then steps back 30 min: 887 (14:47) gives 840 (14:00).
+     * Rounds down to the half hour, then steps back 30 min: 887 (14:47) gives 840 (14:00). Kept
+     * within 0..1320, as the arrow keys keep it.
      */
-    private int inicioMin = GradeTv.agoraMin() / 30 * 30 - 30; // começa meia hora antes do agora
+    private int inicioMin = Math.max(0, Math.min(24 * 60 - 120, GradeTv.agoraMin() / 30 * 30 - 30)); // começa meia hora antes do agora
     private int primeiroCanal;
 
     /**

@@ -13,6 +13,4 @@ public class CompoundTag {
     public int getInt(String chave) { return valores.get(chave) instanceof Integer i ? i : 0; }
 
     public boolean contains(String chave) { return valores.containsKey(chave); }
-
-    @Override public String toString() { return valores.toString(); }
 }

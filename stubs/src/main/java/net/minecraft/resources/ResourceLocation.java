@@ -13,9 +13,6 @@ public class ResourceLocation {
 
     public ResourceLocation(String path) { this("minecraft", path); }
 
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
-
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.toString().equals(toString()); }
     @Override public int hashCode() { return toString().hashCode(); }

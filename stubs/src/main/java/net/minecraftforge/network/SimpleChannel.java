@@ -22,8 +22,6 @@ public class SimpleChannel {
 
     SimpleChannel(ResourceLocation nome) { this.nome = nome; }
 
-    public ResourceLocation getName() { return nome; }
-
     public <M> MessageBuilder<M> messageBuilder(Class<M> tipo, NetworkDirection sentido) {
         return new MessageBuilder<>(this, tipo);
     }

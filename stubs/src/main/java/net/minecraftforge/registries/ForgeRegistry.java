@@ -20,6 +20,5 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override public ResourceKey<Registry<V>> getRegistryKey() { return chave; }
-    @Override public V getValue(ResourceLocation nome) { return valores.get(nome); }
     @Override public Collection<V> getValues() { return valores.values(); }
 }

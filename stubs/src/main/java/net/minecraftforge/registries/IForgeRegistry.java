@@ -4,13 +4,10 @@ import java.util.Collection;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 /** Stand-in do Forge 50: um registro de valores por nome. */
 public interface IForgeRegistry<V> {
     ResourceKey<Registry<V>> getRegistryKey();
-
-    V getValue(ResourceLocation nome);
 
     Collection<V> getValues();
 }

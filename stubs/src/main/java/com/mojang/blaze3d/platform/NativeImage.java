@@ -2,20 +2,15 @@ package com.mojang.blaze3d.platform;
 
 /** Stand-in do Minecraft 1.20.6: imagem na memória, pixels em ABGR. */
 public class NativeImage implements AutoCloseable {
-    private final int largura, altura;
+    private final int largura;
     private final int[] pixels;
 
     public NativeImage(int largura, int altura, boolean zerar) {
         this.largura = largura;
-        this.altura = altura;
         this.pixels = new int[largura * altura];
     }
 
-    public int getWidth() { return largura; }
-    public int getHeight() { return altura; }
-
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * largura + x] = abgr; }
-    public int getPixelRGBA(int x, int y) { return pixels[y * largura + x]; }
 
     @Override public void close() {}
 }

@@ -13,7 +13,6 @@ import org.joml.Matrix4f;
 /** Stand-in do Minecraft 1.20.6: fonte de largura fixa (6 px por caractere; códigos § não contam). */
 public class Font {
     private static final int LARGURA = 6;
-    public final int lineHeight = 9;
 
     public int width(String s) { return s.replaceAll("§.", "").length() * LARGURA; }
 

@@ -182,11 +182,7 @@ public final class Main {
     private static void rodar() {
         long proximo = System.nanoTime();
         while (true) {
-            try {
-                tick();
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
+            tick();
             proximo += 50_000_000L;
             long falta = proximo - System.nanoTime();
             if (falta > 0) LockSupport.parkNanos(falta);
@@ -195,10 +191,14 @@ public final class Main {
     }
 
     private static void tick() {
-        mc.runAllTasks();
-        if (mc.screen != null) mc.screen.tick();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
-        desenhar();
+        try {
+            mc.runAllTasks();
+            if (mc.screen != null) mc.screen.tick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
+            desenhar();
+        } catch (Throwable t) {
+            t.printStackTrace(); // o erro do mod aparece, e os comandos seguem
+        }
         if (espera > 0) {
             if (--espera == 0) esperando.resposta().complete("");
             return;

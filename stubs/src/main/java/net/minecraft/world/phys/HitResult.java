@@ -2,9 +2,7 @@ package net.minecraft.world.phys;
 
 /** Stand-in do Minecraft 1.20.6: o que está na mira. */
 public abstract class HitResult {
-    protected final Vec3 location;
-
-    protected HitResult(Vec3 location) { this.location = location; }
+    protected HitResult(Vec3 location) {}
 
     public abstract Type getType();
 

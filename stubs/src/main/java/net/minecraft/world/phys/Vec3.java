@@ -24,6 +24,4 @@ public class Vec3 {
     }
 
     public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
-
-    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

@@ -6,13 +6,11 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class InputEvent extends Event {
     /** Tecla apertada ou solta. */
     public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
+        private final int key, action;
 
         public Key(int key, int scanCode, int action, int modifiers) {
             this.key = key;
-            this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() { return key; }
@@ -27,8 +25,6 @@ public abstract class InputEvent extends Event {
         public InteractionKeyMappingTriggered(int botao) { this.botao = botao; }
 
         public boolean isUseItem() { return botao == 1; }
-        public boolean isAttack() { return botao == 0; }
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
-        public boolean shouldSwingHand() { return swingHand; }
     }
 }

@@ -21,5 +21,5 @@ public class RenderLevelStageEvent extends Event {
     public Camera getCamera() { return camera; }
     public Matrix4f getPoseStack() { return poseStack; }
 
-    public enum Stage { AFTER_SOLID_BLOCKS, AFTER_TRANSLUCENT_BLOCKS, AFTER_LEVEL }
+    public enum Stage { AFTER_TRANSLUCENT_BLOCKS }
 }

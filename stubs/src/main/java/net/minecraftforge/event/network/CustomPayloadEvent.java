@@ -14,6 +14,5 @@ public final class CustomPayloadEvent {
 
         public ServerPlayer getSender() { return remetente; }
         public void setPacketHandled(boolean tratado) { this.tratado = tratado; }
-        public boolean getPacketHandled() { return tratado; }
     }
 }

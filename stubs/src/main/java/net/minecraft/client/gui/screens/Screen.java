@@ -22,8 +22,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Chamado pelo jogo ao abrir a tela. */
     public final void init(Minecraft mc, int width, int height) {
         this.minecraft = mc;

@@ -10,6 +10,4 @@ public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> texturas = new HashMap<>();
 
     public void register(ResourceLocation nome, AbstractTexture textura) { texturas.put(nome, textura); }
-
-    public AbstractTexture getTexture(ResourceLocation nome) { return texturas.get(nome); }
 }

@@ -17,8 +17,6 @@ public class Player {
 
     public void moveTo(double x, double y, double z) { posicao = new Vec3(x, y, z); }
 
-    public Vec3 position() { return posicao; }
-
     /** Olhos a 1,62 bloco dos pés. */
     public Vec3 getEyePosition() { return posicao.add(0, 1.62, 0); }
 

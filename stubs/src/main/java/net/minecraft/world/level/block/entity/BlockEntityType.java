@@ -6,13 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Stand-in do Minecraft 1.20.6: tipo de block entity, com a fábrica dela. */
+/** Stand-in do Minecraft 1.20.6: tipo de block entity (no stand-in, o bloco cria a entidade). */
 public class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> fabrica;
-
-    private BlockEntityType(BlockEntitySupplier<? extends T> fabrica) { this.fabrica = fabrica; }
-
-    public T create(BlockPos pos, BlockState state) { return fabrica.create(pos, state); }
+    private BlockEntityType() {}
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
@@ -20,14 +16,12 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     public static final class Builder<T extends BlockEntity> {
-        private final BlockEntitySupplier<? extends T> fabrica;
-
-        private Builder(BlockEntitySupplier<? extends T> fabrica) { this.fabrica = fabrica; }
+        private Builder() {}
 
         public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> fabrica, Block... blocos) {
-            return new Builder<>(fabrica);
+            return new Builder<>();
         }
 
-        public BlockEntityType<T> build(Type<?> tipo) { return new BlockEntityType<>(fabrica); }
+        public BlockEntityType<T> build(Type<?> tipo) { return new BlockEntityType<>(); }
     }
 }

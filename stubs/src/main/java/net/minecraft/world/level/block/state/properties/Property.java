@@ -12,7 +12,6 @@ public class Property<T extends Comparable<T>> {
         this.valores = valores;
     }
 
-    public String getName() { return name; }
     public List<T> getPossibleValues() { return valores; }
 
     @Override public String toString() { return name; }
