@@ -3,16 +3,21 @@ package com.evvolin.radioouvinte;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import central.Central;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
 /**
@@ -69,6 +74,28 @@ final class Jogo {
         String[] tela = {""};
         esperar(() -> (tela[0] = cmd("tela")).contains(texto), 8000);
         return tela[0];
+    }
+
+    /** Abre o rádio (R) já com a lista de estações carregada. */
+    static String abrirRadio() {
+        if (Minecraft.getInstance().screen != null) cmd("tecla ESCAPE");
+        cmd("tecla R");
+        return esperarTela("controle: \"Ouvir\"");
+    }
+
+    /** Sintoniza pela tela: clica no Ouvir da linha da estação. Deixa o rádio aberto. */
+    static void sintonizar(int id, String nome) {
+        String tela = abrirRadio();
+        List<String> linhas = tela.lines().filter(l -> l.matches("texto: (★ )?\\d+\\.\\d+ .+")).toList();
+        int i = 0;
+        while (!linhas.get(i).contains(nome)) i++;
+        cmd("clicar 654 " + (306 + 20 * i));
+        esperar(() -> Conexao.ouvindo != null && Conexao.ouvindo.get("id").getAsInt() == id, 8000);
+    }
+
+    /** O arquivo de configuração do mod, como está no disco. */
+    static JsonObject arquivoConfig() throws IOException {
+        return JsonParser.parseString(Files.readString(Path.of("config/radio_ouvinte.json"))).getAsJsonObject();
     }
 
     /** WAV 48 kHz mono 16 bits com um seno. */

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
 
@@ -29,9 +28,9 @@ import net.minecraft.client.Minecraft;
 class RadioTest {
 
     private static final Path ARQUIVO = Path.of("config/radio_ouvinte.json");
-    private static final String[] NOMES = {"", "99.1 Rádio Vale FM", "101.5 Mix Noturna", "88.7 Comunitária Serra"};
     private static final Pattern CONTROLE =
             Pattern.compile("controle: \"([^\n]*?)\"(?: = \"[^\n]*?\")? (-?\\d+),(-?\\d+) (\\d+)x(\\d+)");
+    private static final String[] NOMES = {"", "99.1 Rádio Vale FM", "101.5 Mix Noturna", "88.7 Comunitária Serra"};
 
     // ---- ajudantes ----
 
@@ -40,10 +39,6 @@ class RadioTest {
         Jogo.pronto();
         Conexao.config.hud = true;
         if (Minecraft.getInstance().options.hideGui) cmd("tecla F1");
-    }
-
-    private static JsonObject arquivo() throws Exception {
-        return JsonParser.parseString(Files.readString(ARQUIVO)).getAsJsonObject();
     }
 
     private static int sintonizada() {
@@ -69,16 +64,9 @@ class RadioTest {
         cmd("clicar " + (c[0] + c[2] / 2) + " " + (c[1] + c[3] / 2));
     }
 
-    /** Abre o rádio (se fechado) e clica Ouvir na linha da estação. */
+    /** Sintoniza pela tela e espera a tela gravar a estação. */
     private static void sintoniza(int id) {
-        if (!(Minecraft.getInstance().screen instanceof TelaRadio)) cmd("tecla R");
-        String t = esperarTela(NOMES[id] + "\n");
-        int linha = 0;
-        for (String n : NOMES) {
-            int i = t.indexOf(n + "\n");
-            if (!n.isEmpty() && i >= 0 && i < t.indexOf(NOMES[id] + "\n")) linha++;
-        }
-        clicarNo(caixa(t, "Ouvir", linha));
+        Jogo.sintonizar(id, NOMES[id]);
         esperarSintonia(id);
     }
 
@@ -99,7 +87,7 @@ class RadioTest {
         pronto();
         try {
             cmd("tecla R", "clicar Ajustes", "clicar HUD:");
-            JsonObject a = arquivo();
+            JsonObject a = Jogo.arquivoConfig();
             assertFalse(a.get("hud").getAsBoolean());
             assertEquals("127.0.0.1", a.get("host").getAsString());
             assertEquals(Jogo.porta, a.get("porta").getAsInt());
@@ -170,14 +158,14 @@ class RadioTest {
             esperarSintonia(2);
             cmd("clicar ◀◀");
             esperarSintonia(1);
-            assertEquals(1, arquivo().get("ultimaEstacao").getAsInt());
+            assertEquals(1, Jogo.arquivoConfig().get("ultimaEstacao").getAsInt());
             assertTrue(cmd("tecla ESCAPE", "tela").contains("texto: ● 99.1 Rádio Vale FM\n"));
             // ⏻ desliga e grava ultimaEstacao 0
             cmd("tecla R", "clicar ⏻");
             esperar(() -> Conexao.config.ultimaEstacao == 0 && Conexao.ouvindo == null, 8000);
             t = esperarTela("texto: --.-\n");
             assertTrue(t.contains("Escolha uma estação abaixo"));
-            assertEquals(0, arquivo().get("ultimaEstacao").getAsInt());
+            assertEquals(0, Jogo.arquivoConfig().get("ultimaEstacao").getAsInt());
             assertFalse(cmd("tecla ESCAPE", "tela").contains("Rádio Vale FM"));
         } finally {
             Conexao.config.favoritas = favoritas;
@@ -210,14 +198,14 @@ class RadioTest {
             String t = cmd("clicar ☆", "tela");
             assertTrue(t.contains("controle: \"★\""));
             assertOrdem(t, "★ " + NOMES[2], NOMES[1], NOMES[3]);
-            assertEquals("[2]", arquivo().get("favoritas").toString());
+            assertEquals("[2]", Jogo.arquivoConfig().get("favoritas").toString());
             // duas favoritas: entre elas vale a frequência como número (88.7 antes de 101.5)
             cmd("clicar ▶▶");
             esperarSintonia(3);
             assertOrdem(cmd("clicar ☆", "tela"), "★ " + NOMES[3], "★ " + NOMES[2], NOMES[1]);
             // ★ de novo tira
             assertOrdem(cmd("clicar ★", "tela"), "★ " + NOMES[2], NOMES[1], NOMES[3]);
-            assertEquals("[2]", arquivo().get("favoritas").toString());
+            assertEquals("[2]", Jogo.arquivoConfig().get("favoritas").toString());
         } finally {
             Conexao.config.favoritas = favoritas;
             Conexao.salvar();
@@ -233,15 +221,15 @@ class RadioTest {
         Conexao.config.volume = 100;
         try {
             assertTrue(cmd("tecla R", "clicar +", "tela").contains("texto: 110\n"));
-            assertEquals(110, arquivo().get("volume").getAsInt());
+            assertEquals(110, Jogo.arquivoConfig().get("volume").getAsInt());
             assertTrue(cmd("clicar -", "clicar -", "tela").contains("texto: 90\n"));
-            assertEquals(90, arquivo().get("volume").getAsInt());
+            assertEquals(90, Jogo.arquivoConfig().get("volume").getAsInt());
             // teclado numérico sem tela: aviso no HUD
             cmd("tecla ESCAPE", "tecla KP_ADD");
             esperarTela("Volume do rádio: 100%");
             cmd("tecla KP_SUBTRACT", "tecla KP_SUBTRACT");
             esperarTela("Volume do rádio: 80%");
-            assertEquals(80, arquivo().get("volume").getAsInt());
+            assertEquals(80, Jogo.arquivoConfig().get("volume").getAsInt());
         } finally {
             Conexao.config.volume = antes;
             Conexao.salvar();
@@ -265,10 +253,10 @@ class RadioTest {
             assertEquals(0, Conexao.config.volume);
             // os botões também param nos limites
             cmd("tecla R", "clicar -");
-            assertEquals(0, arquivo().get("volume").getAsInt());
+            assertEquals(0, Jogo.arquivoConfig().get("volume").getAsInt());
             Conexao.config.volume = 195;
             cmd("clicar +", "clicar +");
-            assertEquals(200, arquivo().get("volume").getAsInt());
+            assertEquals(200, Jogo.arquivoConfig().get("volume").getAsInt());
         } finally {
             Conexao.config.volume = antes;
             Conexao.salvar();
@@ -292,7 +280,7 @@ class RadioTest {
             cmd("clicar " + (v[0] + 4 + Math.round(0.75 * (v[2] - 8))) + " " + (v[1] + 8));
             cmd("clicar " + tv[0] + " " + (tv[1] + 8));
             cmd("clicar " + (s[0] + 4 + (s[2] - 8) / 6) + " " + (s[1] + 8));
-            JsonObject a = arquivo();
+            JsonObject a = Jogo.arquivoConfig();
             assertEquals(List.of(50, 150, 0, -500), List.of(a.get("volumeMusica").getAsInt(),
                     a.get("volumeVozes").getAsInt(), a.get("volumeTv").getAsInt(), a.get("sincTv").getAsInt()));
             t = cmd("tela");

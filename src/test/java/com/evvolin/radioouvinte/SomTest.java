@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.maxhenkel.voicechat.VozConcentus;
 import de.maxhenkel.voicechat.api.opus.OpusEncoder;
@@ -64,23 +63,6 @@ class SomTest {
     }
 
     // ---------- ajudas ----------
-
-    /** Abre o rádio (R) já com a lista de estações carregada. */
-    static String abrirRadio() {
-        if (Minecraft.getInstance().screen != null) Jogo.cmd("tecla ESCAPE");
-        Jogo.cmd("tecla R");
-        return Jogo.esperarTela("controle: \"Ouvir\"");
-    }
-
-    /** Sintoniza pela tela: clica no Ouvir da linha da estação. Deixa o rádio aberto. */
-    static void sintonizar(int id, String nome) {
-        String tela = abrirRadio();
-        List<String> linhas = tela.lines().filter(l -> l.matches("texto: (★ )?\\d+\\.\\d+ .+")).toList();
-        int i = 0;
-        while (!linhas.get(i).contains(nome)) i++;
-        Jogo.cmd("clicar 654 " + (306 + 20 * i));
-        Jogo.esperar(() -> Conexao.ouvindo != null && Conexao.ouvindo.get("id").getAsInt() == id, 8000);
-    }
 
     /** Chama `tela` até tudo aparecer (somando as saídas: os sons saem uma vez só). */
     static String juntar(String... textos) {
@@ -183,9 +165,6 @@ class SomTest {
         return microfonesAbertos().stream().mapToLong(DataLine::getLongFramePosition).sum();
     }
 
-    static JsonObject arquivoConfig() throws java.io.IOException {
-        return JsonParser.parseString(Files.readString(Path.of("config/radio_ouvinte.json"))).getAsJsonObject();
-    }
 
     // ---------- job 7: ouvir e testar o som ----------
 
@@ -194,7 +173,7 @@ class SomTest {
         Conexao.config.saida = "";
         Conexao.config.volume = 80;
         Conexao.config.volumeMusica = 100;
-        sintonizar(2, "Mix Noturna");
+        Jogo.sintonizar(2, "Mix Noturna");
         Jogo.esperar(() -> Som.nivel > 0.3, 8000);
         // seno de 8000 (RMS 5657) × volume 0,8 ≈ 4525
         double r = rms(SAIDA);
@@ -205,7 +184,7 @@ class SomTest {
     void testarSomESaiEmTrocaODispositivo() throws Exception {
         Conexao.config.saida = "";
         Conexao.config.volume = 80;
-        abrirRadio();
+        Jogo.abrirRadio();
         Jogo.cmd("clicar ⏻");
         Jogo.esperar(() -> Conexao.ouvindo == null && Som.nivel < 0.01, 8000);
         Jogo.cmd("clicar Som");
@@ -219,7 +198,7 @@ class SomTest {
         assertEquals("Placa de som de mentira", Conexao.config.saida);
         Jogo.cmd("clicar Sai em");
         Jogo.esperarTela("Sai em: Fone de mentira");
-        assertEquals("Fone de mentira", arquivoConfig().get("saida").getAsString());
+        assertEquals("Fone de mentira", Jogo.arquivoConfig().get("saida").getAsString());
         Jogo.esperar(() -> "Fone de mentira".equals(Som.dispositivoAberto), 8000);
         assertTrue(pico(gravar(FONE, 800, () -> Jogo.cmd("clicar Testar som"))) > 6000, "o tom foi para o fone");
 
@@ -239,7 +218,7 @@ class SomTest {
         c.volumeVozes = 120;
         c.volumeTv = 150;
         // música da estação: 5657 × 0,5 × 0,4 ≈ 1131 (como voz daria 3394)
-        sintonizar(2, "Mix Noturna");
+        Jogo.sintonizar(2, "Mix Noturna");
         Jogo.esperar(() -> Som.nivel > 0.1, 8000);
         double musica = rms(SAIDA);
         assertTrue(musica > 900 && musica < 1400, "música: " + musica);
@@ -272,7 +251,7 @@ class SomTest {
         Conexao.config.saida = "";
         Conexao.config.volume = 100;
         Conexao.config.volumeVozes = 100;
-        abrirRadio();
+        Jogo.abrirRadio();
         Jogo.cmd("clicar ⏻");
         Jogo.esperar(() -> Conexao.ouvindo == null, 8000);
         // três vozes de 30000 em fase: soma de ~90000
@@ -288,7 +267,7 @@ class SomTest {
 
     @Test
     void pedeMusicaEVeAFila() throws Exception {
-        sintonizar(1, "Rádio Vale FM");
+        Jogo.sintonizar(1, "Rádio Vale FM");
         Jogo.cmd("clicar Pedidos", "clicar Pedir");
         Jogo.esperarTela("Cole o link do YouTube.");
         String meu = String.format("T%010d", System.nanoTime() % 10_000_000_000L);
@@ -315,7 +294,7 @@ class SomTest {
         Conexao.config.volume = 100;
         Conexao.config.volumeVozes = 100;
         microfone(1000, 8000, 4);
-        sintonizar(1, "Rádio Vale FM");
+        Jogo.sintonizar(1, "Rádio Vale FM");
         Jogo.cmd("tela", "clicar Ligar para a rádio", "clicar Ligar ao vivo");
         String visto = juntar("Você está na fila");
         Jogo.cmd("tecla ESCAPE");
@@ -333,7 +312,7 @@ class SomTest {
         // a central devolve a voz de quem está no ar: 1000 Hz na saída, junto da música de 440 Hz
         Jogo.esperar(() -> tom(gravar(SAIDA, 300), 1000) > 3000, 8000);
 
-        abrirRadio();
+        Jogo.abrirRadio();
         Jogo.cmd("clicar Desligar");
         Jogo.esperar(() -> Conexao.linha == null, 8000);
         Jogo.cmd("tecla ESCAPE");
@@ -348,7 +327,7 @@ class SomTest {
         Conexao.config.ganhoMic = 200;
         Conexao.config.sensibilidade = 150;
         // estação 3 fora do ar e sem recados: nada a ligar; ao vivo, só a ligação
-        sintonizar(3, "Comunitária Serra");
+        Jogo.sintonizar(3, "Comunitária Serra");
         assertTrue(Jogo.cmd("tela").contains("controle: \"Sem ligações\" 280,248 112x18 inativo"));
         try {
             Jogo.central.console("aovivo 3 sim");
@@ -364,7 +343,7 @@ class SomTest {
 
         // seno de 3000 (RMS 2121) × ganho 2 → nível 4243 / 6000 ≈ 0,71
         microfone(1000, 3000, 4);
-        sintonizar(2, "Mix Noturna");
+        Jogo.sintonizar(2, "Mix Noturna");
         Jogo.cmd("clicar Ligar para a rádio", "clicar Gravar recado");
         // 1 s capturado: o áudio já chegou à central
         Jogo.esperar(() -> capturado() > 48000 && Microfone.nivel > 0.5, 8000);
@@ -392,7 +371,7 @@ class SomTest {
         Conexao.config.microfone = "";
         Conexao.config.hud = true;
         Conexao.config.tocarNoMenu = false;
-        abrirRadio();
+        Jogo.abrirRadio();
         String t = Jogo.cmd("clicar Ajustes", "tela");
         assertTrue(t.contains("conectado | áudio recebido: ") && t.contains("Voice Chat ok"), t);
         for (String m : new String[] {"Placa de som de mentira", "Fone de mentira", "Padrão do Windows"}) {
@@ -403,13 +382,13 @@ class SomTest {
         // meio de cada controle deslizante: ganho 0..300 → 150; sensibilidade 50..2000 → 1025 (gravados ao soltar)
         t = Jogo.cmd("clicar Microfone", "clicar 576 304", "clicar 456 323", "tela");
         assertTrue(t.contains("Ganho: 150%") && t.contains("(para ligar): 1025"), t);
-        JsonObject arq = arquivoConfig();
+        JsonObject arq = Jogo.arquivoConfig();
         assertEquals("Placa de som de mentira", arq.get("microfone").getAsString());
         assertEquals(150, arq.get("ganhoMic").getAsInt());
         assertEquals(1025, arq.get("sensibilidade").getAsInt());
         Jogo.cmd("clicar HUD", "clicar Menu");
         assertTrue(Jogo.esperarTela("Menu: toca").contains("HUD: NÃO"));
-        arq = arquivoConfig();
+        arq = Jogo.arquivoConfig();
         assertFalse(arq.get("hud").getAsBoolean());
         assertTrue(arq.get("tocarNoMenu").getAsBoolean());
     }
@@ -420,13 +399,13 @@ class SomTest {
         central.Central outra = new central.Central(0, Jogo.dados), volta = null;
         int porta = outra.iniciar();
         try {
-            abrirRadio();
+            Jogo.abrirRadio();
             Jogo.cmd("clicar Ajustes", "clicar Central");
             for (int i = 0; i < 25; i++) Jogo.cmd("tecla BACKSPACE");
             Jogo.cmd("escrever 127.0.0.1:" + porta, "clicar Salvar");
             String ok = "Sinal ok (127.0.0.1:" + porta + ")";
             Jogo.esperar(() -> ok.equals(Conexao.situacao), 10000);
-            assertEquals(porta, arquivoConfig().get("porta").getAsInt());
+            assertEquals(porta, Jogo.arquivoConfig().get("porta").getAsInt());
 
             // a central cai e volta na mesma porta: o mod reconecta sozinho
             outra.parar();
@@ -459,7 +438,7 @@ class SomTest {
     @Test
     void menuParaSilenciaEVoltaAoEntrar() throws Exception {
         Conexao.config.tocarNoMenu = false;
-        sintonizar(2, "Mix Noturna");
+        Jogo.sintonizar(2, "Mix Noturna");
         Jogo.cmd("tecla ESCAPE", "menu");
         Jogo.esperar(() -> Conexao.ouvindo == null, 8000);
         assertTrue(Conexao.pausadoNoMenu);
@@ -491,7 +470,7 @@ class SomTest {
     void hudMostraEstacaoEAvisoESomeComF1ETelaAberta() throws Exception {
         Conexao.config.hud = true;
         Conexao.config.volume = 80;
-        sintonizar(1, "Rádio Vale FM");
+        Jogo.sintonizar(1, "Rádio Vale FM");
         assertFalse(Jogo.cmd("tela").contains("texto: ● 99.1 Rádio Vale FM"), "HUD com o rádio aberto");
         Jogo.cmd("tecla ESCAPE", "tecla KP_ADD");
         String t = Jogo.esperarTela("Volume do rádio: 90%");
