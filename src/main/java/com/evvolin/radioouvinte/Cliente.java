@@ -144,8 +144,7 @@ public final class Cliente {
     }
 
     /** Texto da ligação atual para o HUD, ou null se não houver ligação. */
-    static String textoLigacao() {
-        var l = Conexao.linha;
+    static String textoLigacao(JsonObject l) {
         if (l == null) return null;
         // Clamped at zero in case "desde" is ahead of the local clock. For example, 125 s formats
         // as "2:05".
@@ -256,13 +255,15 @@ public final class Cliente {
             }
         }
 
-        String lig = textoLigacao();
+        // A linha é lida uma vez só: a thread da conexão pode anulá-la no meio do desenho.
+        JsonObject linha = Conexao.linha;
+        String lig = textoLigacao(linha);
         if (lig != null) {
             // Each box is right-aligned 4 px from the edge and text sits 6 px inside its left
             // side. With text 100 px wide, the box runs from larg-116 to larg-4.
             int w = mc.font.width(lig) + 12;
             g.fill(larg - w - 4, y, larg - 4, y + 14,
-                    Conexao.linha.get("estado").getAsString().equals("FILA")
+                    linha.get("estado").getAsString().equals("FILA")
                             ? 0xC0201A08 : 0xD0401010);
             if (Microfone.aberto())
                 g.fill(larg - w - 4, y + 13, larg - w - 4 + (int) (w * Microfone.nivel), y + 14, 0xFFFF5252);

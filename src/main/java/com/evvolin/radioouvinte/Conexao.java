@@ -181,6 +181,12 @@ public final class Conexao {
                 linha = null;
                 out = null;
                 socket = null;
+                // pedidos sem resposta: respondem com erro, como sem conexão
+                var e = new JsonObject(); e.addProperty("ok", false); e.addProperty("erro", "Sem sinal da central.");
+                for (Integer req : esperando.keySet()) {
+                    Consumer<JsonObject> cb = esperando.remove(req);
+                    if (cb != null) Minecraft.getInstance().execute(() -> cb.accept(e));
+                }
             }
             try { Thread.sleep(conectado ? 4000 : 1000); } catch (InterruptedException e) { /* */ }
         }

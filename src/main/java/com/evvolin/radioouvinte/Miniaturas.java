@@ -53,8 +53,8 @@ public final class Miniaturas {
         HttpRequest req = HttpRequest.newBuilder(URI.create("https://i.ytimg.com/vi/" + video + "/mqdefault.jpg"))
                 .timeout(Duration.ofSeconds(8)).build();
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofInputStream()).thenAccept(resp -> {
-            if (resp.statusCode() != 200) return;
             try (InputStream in = resp.body()) {
+                if (resp.statusCode() != 200) return;
                 BufferedImage original = ImageIO.read(in);
                 if (original == null) return;
                 // reduz pra 64×36 com interpolação suave

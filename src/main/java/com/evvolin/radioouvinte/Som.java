@@ -95,7 +95,8 @@ public final class Som {
             Fonte f = fontes.computeIfAbsent(origem, k -> new Fonte(a.createDecoder()));
             short[] pcm;
             synchronized (f) {
-                pcm = f.decoder.decode(opus);
+                // A fonte pode ter sido descartada (e o decoder fechado) logo depois de achada.
+                pcm = f.decoder.isClosed() ? null : f.decoder.decode(opus);
             }
             if (pcm == null || pcm.length == 0) return;
             f.fila.add(pcm);
@@ -130,7 +131,13 @@ public final class Som {
 
     /** Esquece todas as fontes. */
     public static void limpar() {
-        fontes.clear();
+        fontes.keySet().forEach(Som::descartar);
+    }
+
+    /** Tira a fonte do mapa e fecha o decoder dela (memória nativa). */
+    private static void descartar(UUID origem) {
+        Fonte f = fontes.remove(origem);
+        if (f != null && f.decoder != null) synchronized (f) { f.decoder.close(); }
     }
 
     private static synchronized void iniciar() {
@@ -186,7 +193,7 @@ public final class Som {
                     Fonte f = e.getValue();
                     // Removal while iterating is allowed by ConcurrentHashMap.
                     if (agora - f.ultimo > 8000 && f.fila.isEmpty()) { // mudo faz 8s: a fonte sumiu
-                        fontes.remove(e.getKey());
+                        descartar(e.getKey());
                         continue;
                     }
                     boolean daTv = ganhos.containsKey(e.getKey());

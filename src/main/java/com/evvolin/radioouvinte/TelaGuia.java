@@ -219,7 +219,7 @@ public class TelaGuia extends Screen {
                 if (eAgora) g.fill(
                         a + 1,
                         y + LINHA - 5,
-                        a + 1 + (int) ((float) ((b - a - 2) * (agora - p.inicio())) / Math.max(1, p.fim() - p.inicio())),
+                        Math.max(a + 1, Math.min(b - 1, pxDoMin(agora))),
                         y + LINHA - 3,
                         0xffffffff);
                 int largTexto = b - a - 8;

@@ -279,11 +279,13 @@ public class TelaRadio extends Screen {
                 }
             }
             case MENSAGEM -> {
-                // This box is recreated on every rebuild, so any unsent text is lost when tick()
-                // triggers a rebuild.
+                // This box is recreated on every rebuild; the unsent text is carried over to the new
+                // one.
+                EditBox msgAntes = campoMsg;
                 campoMsg = addRenderableWidget(new EditBox(
                         font, px + 4, py + 30, pw - 70, 18, Component.literal("Mensagem")));
                 campoMsg.setMaxLength(120);
+                if (msgAntes != null) campoMsg.setValue(msgAntes.getValue());
                 campoMsg.setHint(Component.literal("§7recado, pedido de música..."));
                 botao("§aEnviar", px + pw - 62, py + 30, 58, 18, () -> {
                     JsonObject atual = Conexao.ouvindo;
@@ -321,9 +323,11 @@ public class TelaRadio extends Screen {
                 }
             }
             case PEDIDOS -> {
+                EditBox pedidoAntes = campoPedido;
                 campoPedido = addRenderableWidget(new EditBox(
                         font, px + 4, py + 2, pw - 70, 16, Component.literal("Link")));
                 campoPedido.setMaxLength(200);
+                if (pedidoAntes != null) campoPedido.setValue(pedidoAntes.getValue());
                 campoPedido.setHint(Component.literal("§7cole o link do YouTube aqui"));
                 botao("§aPedir", px + pw - 62, py + 2, 58, 16, this::pedirMusica);
                 JsonArray lista = listaPedidos();
@@ -406,8 +410,9 @@ public class TelaRadio extends Screen {
                         px + 2, py + 2, 236, 16, () -> { cfg.microfone = proximo(entradas, cfg.microfone); Conexao.salvar(); rebuildWidgets(); });
                 addRenderableWidget(new Deslizante(px + 242, py + 2, 104, "Ganho", 0, 300, cfg.ganhoMic, v -> cfg.ganhoMic = v));
                 addRenderableWidget(new Deslizante(px + 2, py + 21, 344, "Sensibilidade do microfone (para ligar)", 50, 2000, cfg.sensibilidade, v -> cfg.sensibilidade = v));
+                EditBox hostAntes = campoHost;
                 campoHost = addRenderableWidget(new EditBox(font, px + 46, py + 41, 130, 16, Component.literal("Central")));
-                campoHost.setMaxLength(64); campoHost.setValue(Conexao.config.host + ":" + Conexao.config.porta);
+                campoHost.setMaxLength(64); campoHost.setValue(hostAntes != null ? hostAntes.getValue() : Conexao.config.host + ":" + Conexao.config.porta);
                 botao("Salvar", px + 178, py + 41, 46, 16, () -> {
                     // "host:port" is split on ':'. A blank host keeps the saved one, and a missing
                     // or non-numeric port keeps the saved port.
@@ -669,12 +674,12 @@ public class TelaRadio extends Screen {
     public void tick() {
         super.tick();
         // Situação da linha muda o botão principal: reconstrói quando ela mudar.
-        JsonObject o = Conexao.ouvindo;
+        JsonObject o = Conexao.ouvindo, l = Conexao.linha;
         // Includes only fields that change which widgets exist or how they are labelled.
         // Rebuilding every tick would keep resetting text fields and focus.
         String e = (o == null ? "" : o.get("id").getAsInt() + "|" + o.get("aoVivo").getAsBoolean() + "|"
                 + (o.has("enquete") ? o.getAsJsonObject("enquete").get("id").getAsInt() : 0))
-                + "|" + (Conexao.linha == null ? "-" : Conexao.linha.get("estado").getAsString())
+                + "|" + (l == null ? "-" : l.get("estado").getAsString())
                 + (o == null ? "" : "|" + o.get("ligacoes") + o.get("recados"))
                 + (aba == Aba.TV ? "|" + TvCliente.canais.size() : "")
                 + (aba == Aba.PEDIDOS ? "|" + listaPedidos().size() + "|"
@@ -819,7 +824,7 @@ public class TelaRadio extends Screen {
         String linha = vivo && o.has("apresentadores")
                 ? "Com: " + String.join(", ", nomes(o.getAsJsonArray("apresentadores")))
                 : o.get("descricao").getAsString();
-        String lig = Cliente.textoLigacao();
+        String lig = Cliente.textoLigacao(Conexao.linha);
         if (o.has("autoDj") && !vivo) linha = "Tocando: " + o.get("tocandoAgora").getAsString();
         // Call status has priority. Otherwise a live station with no audio for over 6 s since the
         // later of the last packet and the show start gets a warning.

@@ -68,7 +68,7 @@ public final class TvCliente {
 
     /**
      * Per-channel state. fila and ultimoQuadro are written by the decoder thread. tex, rl, largura
-     * and altura are only touched from textura().
+     * and altura are only touched from textura(), and released in tick().
      */
     private static final class Textura {
         DynamicTexture tex;
@@ -200,7 +200,7 @@ public final class TvCliente {
         }
 
         // The subscription is sent only when the wanted set changes. Textures of channels no
-        // longer wanted are dropped at the same moment.
+        // longer wanted are closed, released and dropped at the same moment.
         if (!quero.equals(assistindo)) {
             // A copy is kept, so later changes to quero cannot alter the stored set.
             assistindo = Set.copyOf(quero);
@@ -209,7 +209,12 @@ public final class TvCliente {
             quero.forEach(a::add);
             c.add("canais", a);
             Conexao.comando("/tv/assistir", c, null);
-            texturas.keySet().removeIf(k -> !quero.contains(k));
+            texturas.entrySet().removeIf(en -> {
+                if (quero.contains(en.getKey())) return false;
+                Textura t = en.getValue();
+                if (t.tex != null) { t.tex.close(); mc.getTextureManager().release(t.rl); }
+                return true;
+            });
         }
 
         // Volume de cada som por distância (tela cheia = volume total)

@@ -323,7 +323,8 @@ class RadioTest {
         sintoniza(1);
         int[] campo = caixa(cmd("clicar Mensagem", "tela"), "Mensagem", 1); // a aba vem antes da caixa
         clicarNo(campo);
-        cmd("escrever Bom dia, estúdio!", "clicar Enviar");
+        // a rolagem refaz os controles: o texto digitado fica na caixa
+        cmd("escrever Bom dia, estúdio!", "rolar 1", "clicar Enviar");
         assertTrue(esperarTela("Mensagem enviada para o estúdio!").contains("controle: \"Mensagem\" = \"\""));
         // vazia: o erro é da central
         cmd("clicar Enviar");

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +28,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import de.maxhenkel.voicechat.VozConcentus;
+import de.maxhenkel.voicechat.api.VoicechatApi;
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
 import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import de.maxhenkel.voicechat.api.opus.OpusEncoderMode;
 import net.minecraft.client.Minecraft;
@@ -263,6 +266,30 @@ class SomTest {
         assertTrue(rms(s) > 25000, "RMS comprimido: " + rms(s));
     }
 
+    /** Fonte esquecida (rádio desligado, ou muda há 8 s) fecha o seu decoder. */
+    @Test
+    void fonteEsquecidaFechaODecoder() throws Exception {
+        Jogo.abrirRadio();
+        Jogo.cmd("clicar ⏻", "esperar 10");
+        VoicechatApi real = Som.api;
+        List<OpusDecoder> criados = new CopyOnWriteArrayList<>();
+        Som.api = new VoicechatApi() {
+            @Override public OpusEncoder createEncoder(OpusEncoderMode m) { return real.createEncoder(m); }
+            @Override public OpusDecoder createDecoder() { OpusDecoder d = real.createDecoder(); criados.add(d); return d; }
+        };
+        try {
+            byte[] opus = new VozConcentus().createEncoder(OpusEncoderMode.AUDIO).encode(seno(0, 440, 8000));
+            Som.receber(UUID.randomUUID(), opus);
+            Jogo.cmd("clicar ⏻");
+            Jogo.esperar(() -> criados.get(0).isClosed(), 5000);
+            UUID voz = UUID.randomUUID();
+            for (int i = 0; i < 8; i++) Som.receber(voz, opus); // toca e esvazia a fila
+            Jogo.esperar(() -> criados.get(1).isClosed(), 12000);
+        } finally {
+            Som.api = real;
+        }
+    }
+
     // ---------- job 11: pedidos de música ----------
 
     @Test
@@ -271,7 +298,7 @@ class SomTest {
         Jogo.cmd("clicar Pedidos", "clicar Pedir");
         Jogo.esperarTela("Cole o link do YouTube.");
         String meu = String.format("T%010d", System.nanoTime() % 10_000_000_000L);
-        Jogo.cmd("clicar Link", "escrever https://youtu.be/" + meu, "clicar Pedir");
+        Jogo.cmd("clicar Link", "escrever https://youtu.be/" + meu, "rolar 1", "clicar Pedir");
         Jogo.esperarTela("Música adicionada na fila!");
         String tela = Jogo.esperarTela("Pedido " + meu);
         List<String> l = tela.lines().toList();
@@ -402,7 +429,7 @@ class SomTest {
             Jogo.abrirRadio();
             Jogo.cmd("clicar Ajustes", "clicar Central");
             for (int i = 0; i < 25; i++) Jogo.cmd("tecla BACKSPACE");
-            Jogo.cmd("escrever 127.0.0.1:" + porta, "clicar Salvar");
+            Jogo.cmd("escrever 127.0.0.1:" + porta, "rolar 1", "clicar Salvar");
             String ok = "Sinal ok (127.0.0.1:" + porta + ")";
             Jogo.esperar(() -> ok.equals(Conexao.situacao), 10000);
             assertEquals(porta, Jogo.arquivoConfig().get("porta").getAsInt());

@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -87,6 +88,17 @@ class TvTest {
         }
         c.add("grade", g);
         return c;
+    }
+
+    // Nomes das texturas guardadas no gerenciador de texturas do jogo.
+    static java.util.stream.Stream<String> texturasRegistradas() {
+        try {
+            var f = TextureManager.class.getDeclaredField("texturas");
+            f.setAccessible(true);
+            return ((java.util.Map<?, ?>) f.get(Minecraft.getInstance().getTextureManager())).keySet().stream().map(Object::toString);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String hhmm(int m) { return String.format("%02d:%02d", m / 60, m % 60); }
@@ -233,6 +245,8 @@ class TvTest {
             Jogo.esperar(() -> TvCliente.telas.isEmpty(), 5000);
             Jogo.cmd("esperar 1");
             assertEquals(-1, ganho());
+            // o canal que saiu solta a sua textura do gerenciador
+            noJogo(() -> assertFalse(texturasRegistradas().anyMatch(t -> t.startsWith("radio_ouvinte:tv/canal1_"))));
         } finally {
             TvCliente.posicionando = false;
             tirarTelas();
@@ -252,8 +266,8 @@ class TvTest {
                 Jogo.cmd("ir 401.5 65 " + (291 + c[0]), "esperar 1");
                 assertEquals((float) c[1], ganho(), 1e-4, "a " + c[0] + " blocos");
             }
-            // Desenhada até 96 blocos.
-            tem(Jogo.cmd("ir 401.5 65 386", "tela"), "texto: CANAL 5 • TV Vale");
+            // Desenhada até 96 blocos (sem imagem: um quadro que chegou depois da assinatura cair vale só 3 s).
+            tem(Jogo.cmd("ir 401.5 65 386", "esperar 70", "tela"), "texto: CANAL 5 • TV Vale");
             assertFalse(Jogo.cmd("ir 401.5 65 388", "tela").contains("CANAL 5"));
         } finally {
             TvCliente.posicionando = false;

@@ -40,16 +40,26 @@ public class VozConcentus implements VoicechatApi {
         try {
             var dec = new io.github.jaredmdobson.concentus.OpusDecoder(TAXA, 1);
             short[] pcm = new short[AMOSTRAS * 6];
-            return opus -> {
-                try {
-                    // Sem dados: o Opus preenche a perda.
-                    int n = opus == null || opus.length == 0
-                            ? dec.decode(null, 0, 0, pcm, 0, AMOSTRAS, false)
-                            : dec.decode(opus, 0, opus.length, pcm, 0, pcm.length, false);
-                    return Arrays.copyOf(pcm, n);
-                } catch (OpusException e) {
-                    throw new IllegalStateException(e);
+            return new OpusDecoder() {
+                private boolean fechado;
+
+                @Override
+                public short[] decode(byte[] opus) {
+                    if (fechado) throw new IllegalStateException("decoder fechado");
+                    try {
+                        // Sem dados: o Opus preenche a perda.
+                        int n = opus == null || opus.length == 0
+                                ? dec.decode(null, 0, 0, pcm, 0, AMOSTRAS, false)
+                                : dec.decode(opus, 0, opus.length, pcm, 0, pcm.length, false);
+                        return Arrays.copyOf(pcm, n);
+                    } catch (OpusException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
+
+                @Override public void close() { fechado = true; }
+
+                @Override public boolean isClosed() { return fechado; }
             };
         } catch (OpusException e) {
             throw new IllegalStateException(e);

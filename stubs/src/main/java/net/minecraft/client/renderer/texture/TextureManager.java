@@ -10,4 +10,6 @@ public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> texturas = new HashMap<>();
 
     public void register(ResourceLocation nome, AbstractTexture textura) { texturas.put(nome, textura); }
+
+    public void release(ResourceLocation nome) { texturas.remove(nome); }
 }
