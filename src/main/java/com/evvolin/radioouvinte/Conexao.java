@@ -182,10 +182,9 @@ public final class Conexao {
                 out = null;
                 socket = null;
                 // pedidos sem resposta: respondem com erro, como sem conexão
-                var e = new JsonObject(); e.addProperty("ok", false); e.addProperty("erro", "Sem sinal da central.");
                 for (Integer req : esperando.keySet()) {
                     Consumer<JsonObject> cb = esperando.remove(req);
-                    if (cb != null) Minecraft.getInstance().execute(() -> cb.accept(e));
+                    if (cb != null) Minecraft.getInstance().execute(() -> cb.accept(semSinal()));
                 }
             }
             try { Thread.sleep(conectado ? 4000 : 1000); } catch (InterruptedException e) { /* */ }
@@ -268,8 +267,7 @@ public final class Conexao {
      *  Sem conexão, responde na hora com erro; falha no envio reconecta. */
     public static void comando(String rota, JsonObject corpo, Consumer<JsonObject> resposta) {
         if (!conectado) {
-            var e = new JsonObject(); e.addProperty("ok", false); e.addProperty("erro", "Sem sinal da central.");
-            if (resposta != null) resposta.accept(e);
+            if (resposta != null) resposta.accept(semSinal());
             return;
         }
         int req = proximoReq.getAndIncrement();
@@ -284,6 +282,12 @@ public final class Conexao {
             esperando.remove(req);
             reconectar(); // central sumiu: cai e o laço reconecta sozinho
         }
+    }
+
+    /** Resposta de erro a um pedido que não chega (ou não chegou) à central. */
+    private static JsonObject semSinal() {
+        var e = new JsonObject(); e.addProperty("ok", false); e.addProperty("erro", "Sem sinal da central.");
+        return e;
     }
 
     /** Envia um quadro de áudio Opus (chamado pelo microfone). */
