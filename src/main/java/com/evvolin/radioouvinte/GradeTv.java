@@ -42,7 +42,7 @@ public final class GradeTv {
     }
 
     /** Programas do canal (cada um vale o dele até o próximo; o último até 00:00). */
-    public static List<Programa> do_(JsonObject canal) {
+    public static List<Programa> programas(JsonObject canal) {
         var l = new ArrayList<Programa>();
         if (canal == null || !canal.has("grade")) return l;
         var brutos = new ArrayList<String[]>(); // {quando, titulo}
@@ -63,7 +63,7 @@ public final class GradeTv {
     /** O programa passando agora (no horário funcional). */
     public static Programa agora(JsonObject canal) {
         int m = agoraMin();
-        for (var p : do_(canal))
+        for (var p : programas(canal))
             if (m >= p.inicio() && m < p.fim()) return p;
         return null;
     }
@@ -72,7 +72,7 @@ public final class GradeTv {
     public static List<Programa> proximos(JsonObject canal, int n) {
         int m = agoraMin();
         var l = new ArrayList<Programa>();
-        for (var p : do_(canal))
+        for (var p : programas(canal))
             if (p.inicio() > m && l.size() < n) l.add(p);
         return l;
     }

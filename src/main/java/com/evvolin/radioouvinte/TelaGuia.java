@@ -205,7 +205,7 @@ public class TelaGuia extends Screen {
 
             // faixa do canal
             g.fill(x0, y, x1, y + LINHA - 2, 0xff120c1c);
-            List<GradeTv.Programa> grade = GradeTv.do_(c);
+            List<GradeTv.Programa> grade = GradeTv.programas(c);
             if (grade.isEmpty()) g.drawString(font, "§8Sem programação cadastrada", x0 + 6, y + 10, 0xffffff, false);
             for (GradeTv.Programa p : grade) {
                 int a = Math.max(x0, pxDoMin(p.inicio()));

@@ -475,9 +475,9 @@ class TvTest {
         Jogo.pronto();
         JsonObject c = canalFalso(1, true, "14:00", "C", "06:30", "A", "xx", "Lixo", "", "Vazio", "9:00", "B");
         assertEquals(List.of(new GradeTv.Programa(390, 540, "06:30", "A"), new GradeTv.Programa(540, 840, "9:00", "B"),
-                new GradeTv.Programa(840, 1440, "14:00", "C")), GradeTv.do_(c));
-        assertEquals("06:30 às 09:00|14:00 às 00:00", GradeTv.do_(c).get(0).horario() + "|" + GradeTv.do_(c).get(2).horario());
-        assertTrue(GradeTv.do_(null).isEmpty());
+                new GradeTv.Programa(840, 1440, "14:00", "C")), GradeTv.programas(c));
+        assertEquals("06:30 às 09:00|14:00 às 00:00", GradeTv.programas(c).get(0).horario() + "|" + GradeTv.programas(c).get(2).horario());
+        assertTrue(GradeTv.programas(null).isEmpty());
         // Relativo ao relógio: repete se o minuto virar no meio.
         int m;
         List<String> r;
