@@ -20,7 +20,7 @@ public final class Dispositivos {
 
     private Dispositivos() {}
 
-    private static List<String> listar(Class<? extends javax.sound.sampled.DataLine> tipo) {
+    private static List<String> listar(Class<? extends DataLine> tipo) {
         var l = new ArrayList<String>();
         var info = new DataLine.Info(tipo, FORMATO);
         for (Mixer.Info i : AudioSystem.getMixerInfo()) {
@@ -35,7 +35,7 @@ public final class Dispositivos {
     public static List<String> saidas() { return listar(SourceDataLine.class); }
     public static List<String> entradas() { return listar(TargetDataLine.class); }
 
-    private static Line abrir(Class<? extends javax.sound.sampled.DataLine> tipo, String nome)
+    private static Line abrir(Class<? extends DataLine> tipo, String nome)
             throws LineUnavailableException {
         var info = new DataLine.Info(tipo, FORMATO);
         if (nome != null && !nome.isEmpty()) {

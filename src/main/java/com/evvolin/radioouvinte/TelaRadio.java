@@ -618,7 +618,7 @@ public class TelaRadio extends Screen {
         for (int i = 0; i < 2; i++) {
             int cx = x + 16 + i * (cw + 12);
             boolean ok = motivos[i] == null;
-            g.fill(cx, y + 146, cx + cw, y + 214, ok ? ((i == 0 ? 0x5530A050 : 0x55A08020)) : 0x33000000);
+            g.fill(cx, y + 146, cx + cw, y + 214, ok ? (i == 0 ? 0x5530A050 : 0x55A08020) : 0x33000000);
             g.fill(cx, y + 146, cx + cw, y + 148, ok ? (i == 0 ? 0xFF43A047 : 0xFFFDD835) : 0xFF555555);
             // substring(4) strips the 4-character "§a§l" or "§e§l" prefix, so the title is redrawn
             // greyed out.
@@ -875,7 +875,7 @@ public class TelaRadio extends Screen {
             // com muitas estações, só mostra a frequência da atual para não embolar
             if (estacoes.size() <= 8 || i == atual) {
                 String f = e.get("frequencia").getAsString();
-                g.drawString(font, f, px - font.width(f) / 2, dy + 8 - 0,
+                g.drawString(font, f, px - font.width(f) / 2, dy + 8,
                         i == atual ? 0xFF7A2E0E : 0xFF6B5638, false);
             }
         }

@@ -234,7 +234,7 @@ public class TelaTv extends Screen {
         }
         // Gerador de caracteres (gc): título e subtítulo acima do letreiro.
         if (info.has("gc")) {
-            com.google.gson.JsonObject gc = info.getAsJsonObject("gc");
+            JsonObject gc = info.getAsJsonObject("gc");
             String t1 = "§f§l" + gc.get("titulo").getAsString(), t2 = gc.get("sub").getAsString();
             int bw = Math.max(font.width(t1), font.width(t2)) + 22;
             // One line if there is no subtitle, two otherwise.

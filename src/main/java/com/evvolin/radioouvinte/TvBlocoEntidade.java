@@ -7,7 +7,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -25,8 +24,7 @@ public class TvBlocoEntidade extends BlockEntity {
     public int estilo;
 
     public TvBlocoEntidade(BlockPos pos, BlockState state) {
-        // Raw cast from the registry entry to the block entity type.
-        super((BlockEntityType) RegistroTv.ENTIDADE_TV.get(), pos, state);
+        super(RegistroTv.ENTIDADE_TV.get(), pos, state);
     }
 
     /**

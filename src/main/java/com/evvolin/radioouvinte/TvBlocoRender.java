@@ -29,7 +29,7 @@ public class TvBlocoRender implements BlockEntityRenderer<TvBlocoEntidade> {
         // From the block centre, moves 0.3125 against the facing, then half a block to the left
         // and down to the floor. This gives the screen's bottom-left corner, 0.1875 from the rear
         // face.
-        Vec3 o = new net.minecraft.world.phys.Vec3(0.5, 0.5, 0.5)
+        Vec3 o = new Vec3(0.5, 0.5, 0.5)
                 .add(-n.getStepX() * 0.3125, 0, -n.getStepZ() * 0.3125)
                 .subtract(r.getStepX() * 0.5, 0.5, r.getStepZ() * 0.5);  // base esquerda
 
@@ -46,7 +46,7 @@ public class TvBlocoRender implements BlockEntityRenderer<TvBlocoEntidade> {
         ps.popPose();
 
         // Centro da tela em coordenadas do mundo.
-        Vec3 meio = net.minecraft.world.phys.Vec3.atLowerCornerOf(tv.getBlockPos()).add(o)
+        Vec3 meio = Vec3.atLowerCornerOf(tv.getBlockPos()).add(o)
                 .add(r.getStepX() * w / 2.0, h / 2.0, r.getStepZ() * w / 2.0);
         TvCliente.blocoVisto(tv.getBlockPos(), canal, meio);
     }

@@ -1,5 +1,6 @@
 package com.evvolin.radioouvinte;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -205,7 +206,7 @@ public final class TvCliente {
             // A copy is kept, so later changes to quero cannot alter the stored set.
             assistindo = Set.copyOf(quero);
             JsonObject c = new JsonObject();
-            com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+            JsonArray a = new JsonArray();
             quero.forEach(a::add);
             c.add("canais", a);
             Conexao.comando("/tv/assistir", c, null);
@@ -690,7 +691,7 @@ public final class TvCliente {
     // ── TV colocada como BLOCO ──
 
     /** bloco → {canal, centro no mundo, última vez que foi visto} */
-    private static final Map<BlockPos, Object[]> blocosVistos = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<BlockPos, Object[]> blocosVistos = new ConcurrentHashMap<>();
 
     static void blocoVisto(BlockPos pos, int canal, Vec3 meio) {
         // The position is stored as immutable, so a mutable key passed in cannot change later. The
