@@ -70,7 +70,7 @@ public final class Microfone {
                     float ganho = Conexao.config.ganhoMic / 100f;
                     for (int i = 0; i < AMOSTRAS; i++) {
                         int v = (short) ((buf[i * 2] & 0xFF) | (buf[i * 2 + 1] << 8));
-                        pcm[i] = (short) Math.max(-32768, Math.min(32767, Math.round(v * ganho)));
+                        pcm[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(v * ganho)));
                         soma += (long) pcm[i] * pcm[i];
                     }
                     double rms = Math.sqrt(soma / (double) AMOSTRAS);

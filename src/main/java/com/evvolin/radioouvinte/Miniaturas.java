@@ -75,7 +75,7 @@ public final class Miniaturas {
                     // path válido pro tipo gerenciado: só [a-z0-9/._-].
                     StringBuilder hex = new StringBuilder();
                     for (char ch : video.toCharArray()) hex.append(Integer.toHexString(ch));
-                    ResourceLocation rl = new ResourceLocation("radio_ouvinte", "yt/" + hex);
+                    ResourceLocation rl = new ResourceLocation(RadioOuvinte.ID, "yt/" + hex);
                     Minecraft.getInstance().getTextureManager().register(rl, new DynamicTexture(img));
                     prontas.put(video, rl);
                 });

@@ -20,6 +20,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Main radio screen. Widgets are rebuilt from the shared state in Conexao, TvCliente and Som each
  * time something relevant changes, and the painting reads that state directly every frame.
@@ -460,8 +462,8 @@ public class TelaRadio extends Screen {
         @Override public void onRelease(double mx, double my) { super.onRelease(mx, my); Conexao.salvar(); }
     }
 
-    private static final int[][] TAMANHOS = {{2, 1}, {3, 2}, {4, 3}, {5, 3}, {6, 4}, {8, 5}, {12, 7}, {16, 9}};
-    private static final String[][] ESTILOS = {{"tv", "TV"}, {"telao", "Telão"}, {"projetor", "Projetor"}};
+    private static final int[][] TAMANHOS = TvComum.TAMANHOS;
+    private static final String[][] ESTILOS = TvComum.ESTILOS;
     /**
      * These are static so the TV choices survive closing and reopening the radio.
      */
@@ -1027,9 +1029,8 @@ public class TelaRadio extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // 256 is the GLFW code for Escape. While choosing, Esc closes only the panel, not the
-        // screen.
-        if (painelLigar && key == 256) { painelLigar = false; rebuildWidgets(); return true; }
+        // While choosing, Esc closes only the panel, not the screen.
+        if (painelLigar && key == GLFW.GLFW_KEY_ESCAPE) { painelLigar = false; rebuildWidgets(); return true; }
         // pode ser fechado com Esc ou a mesma tecla que abriu (se não estiver digitando)
         boolean digitando = getFocused() instanceof EditBox;
         // Skipped while an EditBox has focus, so typing the radio key's letter does not close the

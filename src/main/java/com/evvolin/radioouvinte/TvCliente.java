@@ -327,7 +327,7 @@ public final class TvCliente {
                 t.tex = new DynamicTexture(q.largura(), q.altura(), false);
                 t.tex.setFilter(true, false);
                 t.largura = q.largura(); t.altura = q.altura();
-                t.rl = new ResourceLocation("radio_ouvinte", "tv/canal" + canal + "_" + System.nanoTime());
+                t.rl = new ResourceLocation(RadioOuvinte.ID, "tv/canal" + canal + "_" + System.nanoTime());
                 Minecraft.getInstance().getTextureManager().register(t.rl, t.tex);
             }
             NativeImage img = t.tex.getPixels();
@@ -351,7 +351,7 @@ public final class TvCliente {
         if (branco == null) {
             NativeImage img = new NativeImage(1, 1, false);
             img.setPixelRGBA(0, 0, 0xFFFFFFFF);
-            branco = new ResourceLocation("radio_ouvinte", "tv/branco");
+            branco = new ResourceLocation(RadioOuvinte.ID, "tv/branco");
             Minecraft.getInstance().getTextureManager().register(branco, new DynamicTexture(img));
         }
         return branco;
